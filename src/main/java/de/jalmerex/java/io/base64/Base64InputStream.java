@@ -103,7 +103,7 @@ public class Base64InputStream extends FilterInputStream {
 					lastRead = -1;
 					break;
 				}
-				int grp = codedBits((char) lastRead);
+				int grp = codedBits(lastRead);
 				if (grp >= 0) {
 					switch (gotCnt++) {
 					case 0: grp0 = grp; break;
@@ -145,7 +145,7 @@ public class Base64InputStream extends FilterInputStream {
 					lastRead = -1;
 					return -1;
 				}
-			} while ((surplus = codedBits((char) lastRead)) < 0);
+			} while ((surplus = codedBits(lastRead)) < 0);
 			b |= surplus;
 			decoded = 0;
 			break;
@@ -159,7 +159,7 @@ public class Base64InputStream extends FilterInputStream {
 					lastRead = -1;
 					return -1;
 				}
-			} while ((surplus = codedBits((char) lastRead)) < 0);
+			} while ((surplus = codedBits(lastRead)) < 0);
 			b |= surplus >>> 2;
 			surplus &= 3;
 			decoded = 2;
@@ -171,7 +171,7 @@ public class Base64InputStream extends FilterInputStream {
 					lastRead = -1;
 					return -1;
 				}
-			} while ((b=codedBits((char) lastRead)) < 0);
+			} while ((b=codedBits(lastRead)) < 0);
 			b = b << 2;
 			do {
 				lastRead = in.read();
@@ -179,7 +179,7 @@ public class Base64InputStream extends FilterInputStream {
 					lastRead = -1;
 					return -1;
 				}
-			} while ((surplus = codedBits((char) lastRead)) < 0);
+			} while ((surplus = codedBits(lastRead)) < 0);
 			b |= surplus >>> 4;
 			surplus &= 15;
 			decoded = 1;
@@ -190,7 +190,7 @@ public class Base64InputStream extends FilterInputStream {
 	}
 
 	/** converts a base64 digit to the 6 bits it represents */
-	private int codedBits(char c) {
+	private int codedBits(int c) {
 		if (c >= 'A' && c <= 'Z')
 			return c - 'A';
 		if (c >= 'a' && c <= 'z')
